@@ -397,7 +397,7 @@ public class Audio66822_PlaylistManager extends IntentService
 				
 				if (playlistToExpand != null)
 				{
-					final String playlistId = playlistToExpand.getPlaylistId();
+					final String playlistId = playlistToExpand.getId();
 					
 					// All four resource IDs must be supplied. The default 0 is never a valid
 					// resource ID, and getStringArray throws Resources.NotFoundException for it.
@@ -419,7 +419,7 @@ public class Audio66822_PlaylistManager extends IntentService
 					{
 						expanded = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.getPlaylistId());
+						broadcastError(null, playlistToExpand.getId());
 					}
 					else
 					{
@@ -431,7 +431,7 @@ public class Audio66822_PlaylistManager extends IntentService
 							{
 								// The expander is stored in the field so onDestroy and a CANCEL
 								// can stop the build.
-								expander = new PlaylistExpander(playlistToExpand.getPlaylistId(), playlistToExpand.getName());
+								expander = new PlaylistExpander(playlistToExpand.getId(), playlistToExpand.getName());
 								
 								if (expander != null)
 								{
@@ -442,9 +442,6 @@ public class Audio66822_PlaylistManager extends IntentService
 	
 									expanded = 
 										expander
-											.withOptions(
-												playlistToExpand.getOptions()
-											)
 											.withTitle(
 												playlistToExpand.getTitle()
 											)
@@ -481,7 +478,7 @@ public class Audio66822_PlaylistManager extends IntentService
 								// The loaded playlist is replaced before the broadcast, so
 								// receivers calling getLoadedPlaylist get the expanded one.
 								loadedPlaylist = expanded;
-								expIntent.putExtra("com.lorribex.zm.PlaylistManager.extra.PLAYLIST_ID", expanded.getPlaylistId());
+								expIntent.putExtra("com.lorribex.zm.PlaylistManager.extra.PLAYLIST_ID", expanded.getId());
 								
 								this.sendBroadcast(expIntent);
 							}

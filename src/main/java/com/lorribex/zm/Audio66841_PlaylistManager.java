@@ -34,9 +34,9 @@ public class Audio66841_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null unless the file opened, is neither loading nor saving, and is young enough.
-	 * When the file is busy, status stays LOADING. The clock is read before open, so time spent
-	 * opening does not count toward the age. With a max age of 86400000 ms, a file modified
+	 * Returns null unless the file loaded, is neither cancelled nor failed, and is young enough.
+	 * When the file is cancelled or failed, status stays LOADING. The clock is read before load, so
+	 * time spent loading does not count toward the age. With a max age of 86400000 ms, a file modified
 	 * 90000000 ms ago is STALE. A last-modified time in the future gives a negative age and is
 	 * also STALE.
 	 */
@@ -46,12 +46,12 @@ public class Audio66841_PlaylistManager extends IntentService {
 		if(playlistFile != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				playlistFile.open(this, fileName);
-				if(!playlistFile.isLoading() && !playlistFile.isSaving()) {
-					long age = currentTime - playlistFile.lastModified;
+				playlistFile.load(this, fileName);
+				if(!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+					long age = currentTime - playlistFile.timestamp;
 					// A non-positive max age accepts a playlist of any age
 					if(maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -98,7 +98,7 @@ public class Audio66841_PlaylistManager extends IntentService {
 			playlistFile = new PlaylistFile(playlist);
 			if(playlistFile != null) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.example.zm.Audio66841.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -177,10 +177,10 @@ public class Audio66841_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A file is not marked cancelled while status is SAVING, so a write in progress is left to
 		// finish.
-		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoadingInProgress() || playlistFile.isSavingInProgress())) {
-			playlistFile.state = PlaylistFileState.CANCELLED;
+		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+			playlistFile.state = TaskState.CANCELLED;
 		}
-		if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isExpanding())) {
+		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -198,15 +198,15 @@ public class Audio66841_PlaylistManager extends IntentService {
 				long maxAgeMillisecs = intent.getLongExtra("com.example.zm.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if(fileName != null && !"".equals(fileName)) {
 					playlist = loadPlaylist(fileName, maxAgeMillisecs);
-					// A file still loading after loadPlaylist returns counts as a cancellation,
+					// A file cancelled while loadPlaylist ran counts as a cancellation,
 					// the same as the cancelled flag or a cancelled expander.
-					if(!cancelled && (playlistFile == null || !playlistFile.isLoading()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
+					if(!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
 						if(playlist == null) {
 							Intent failedToLoadPlaylistIntent = new Intent();
 							failedToLoadPlaylistIntent.setAction("com.example.zm.Audio66841.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							failedToLoadPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries whatever status loadPlaylist left, such as NOT_FOUND, STALE,
-							// ERROR_LOADING, or LOADING when the file was busy.
+							// ERROR_LOADING, or LOADING when the file held no playlist.
 							failedToLoadPlaylistIntent.putExtra("com.example.zm.PlaylistManager.extra.STATUS", status.name());
 							failedToLoadPlaylistIntent.putExtra("com.example.zm.PlaylistManager.extra.FILENAME", fileName);
 							sendBroadcast(failedToLoadPlaylistIntent);
@@ -257,18 +257,18 @@ public class Audio66841_PlaylistManager extends IntentService {
 					else if(inputPlaylist != null) {
 						Resources resources = getResources();
 						if(resources != null) {
-							playlistExpander = new PlaylistExpander(inputPlaylist.getId(), inputPlaylist.getTracks());
+							playlistExpander = new PlaylistExpander(inputPlaylist.getId(), inputPlaylist.getName());
 							if(playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 								expandedPlaylist = playlistExpander
-													.setSourceFolder(inputPlaylist.getSourceFolder())
-													.setTitle(inputPlaylist.getTitle())
-													.setDescription(inputPlaylist.getDescription())
-													.setTrackType(inputPlaylist.getTrackType())
-													.expand(files, titles, descriptions, trackTypeStrings).build();
+													.withTracks(inputPlaylist.getTracks())
+													.withTitle(inputPlaylist.getTitle())
+													.withDescription(inputPlaylist.getDescription())
+													.withCategory(inputPlaylist.getCategory())
+													.withTracks(files, titles, descriptions, trackTypeStrings).build();
 							}
 						}
 					}
@@ -324,7 +324,7 @@ public class Audio66841_PlaylistManager extends IntentService {
 			if("com.example.zm.Audio66841.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if(playlistFile != null) {
-					playlistFile.state = PlaylistFileState.CANCELLED;
+					playlistFile.state = TaskState.CANCELLED;
 				}
 				if(playlistExpander != null) {
 					playlistExpander.cancel();

@@ -33,10 +33,10 @@ public class Audio66846_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null unless the file opened, is idle, and is young enough. A busy file leaves status
-	 * at LOADING. The timestamp is taken before open, so opening time is not counted. With a max
-	 * age of 86400000 ms, a file modified 90000000 ms ago gives STALE, and a future modification
-	 * time gives a negative age and STALE.
+	 * Returns null unless the file loaded, is neither cancelled nor failed, and is young enough. A
+	 * cancelled or failed file leaves status at LOADING. The timestamp is taken before load, so
+	 * loading time is not counted. With a max age of 86400000 ms, a file modified 90000000 ms ago
+	 * gives STALE, and a future modification time gives a negative age and STALE.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -44,12 +44,12 @@ public class Audio66846_PlaylistManager extends IntentService {
 		if(playlistFile != null) {
 			try {
 				final long currentTimestamp = System.currentTimeMillis();
-				playlistFile.open(this, filename);
-				if(!playlistFile.isLoading() && !playlistFile.isSaving()) {
-					final long lastModifiedMilliseconds = currentTimestamp - playlistFile.lastModified;
+				playlistFile.load(this, filename);
+				if(!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+					final long lastModifiedMilliseconds = currentTimestamp - playlistFile.timestamp;
 					// A non-positive max age accepts a playlist of any age
 					if(maxAgeMilliseconds <= 0 || (lastModifiedMilliseconds >= 0 && lastModifiedMilliseconds <= maxAgeMilliseconds)) {
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -96,7 +96,7 @@ public class Audio66846_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 		try {
-			playlistFile.write(this, filename);
+			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent savedIntent = new Intent();
 			savedIntent.setAction("com.example.zm.Audio66846.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -169,10 +169,10 @@ public class Audio66846_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Skipped while status is SAVING, so a write in progress is not marked cancelled.
-		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoadingInProgress() || playlistFile.isSavingInProgress())) {
-			playlistFile.state = PlaylistFileState.CANCELLED;
+		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+			playlistFile.state = TaskState.CANCELLED;
 		}
-		if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isExpanding())) {
+		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -196,9 +196,9 @@ public class Audio66846_PlaylistManager extends IntentService {
 			}
 			else {
 				playlist = loadPlaylist(fileName, maxAgeMillisecs);
-				// Cancellation is tested first, so it wins over any load result. A file still
-				// loading after loadPlaylist counts as cancelled.
-				if(cancelled || (playlistFile != null && playlistFile.isLoading()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+				// Cancellation is tested first, so it wins over any load result. A file cancelled
+				// during loadPlaylist counts as cancelled.
+				if(cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(fileName, null);
 				}
@@ -207,7 +207,7 @@ public class Audio66846_PlaylistManager extends IntentService {
 					failedToLoadPlaylistIntent.setAction("com.example.zm.Audio66846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					failedToLoadPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status is the one loadPlaylist left, such as NOT_FOUND, STALE,
-					// ERROR_LOADING, or LOADING for a busy file.
+					// ERROR_LOADING, or LOADING for a file that holds no playlist.
 					failedToLoadPlaylistIntent.putExtra("com.example.zm.PlaylistManager.extra.STATUS", status.name());
 					failedToLoadPlaylistIntent.putExtra("com.example.zm.PlaylistManager.extra.FILENAME", fileName);
 					sendBroadcast(failedToLoadPlaylistIntent);
@@ -249,18 +249,18 @@ public class Audio66846_PlaylistManager extends IntentService {
 				else if(inputPlaylist != null) {
 					Resources resources = getResources();
 					if(resources != null) {
-						playlistExpander = new PlaylistExpander(inputPlaylist.getId(), inputPlaylist.getTracks());
+						playlistExpander = new PlaylistExpander(inputPlaylist.getId(), inputPlaylist.getName());
 						if(playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 							expandedPlaylist = playlistExpander
-												.setSourceFolder(inputPlaylist.getSourceFolder())
-												.setTitle(inputPlaylist.getTitle())
-												.setDescription(inputPlaylist.getDescription())
-												.setTrackType(inputPlaylist.getTrackType())
-												.expand(files, titles, descriptions, trackTypeStrings).build();
+												.withTracks(inputPlaylist.getTracks())
+												.withTitle(inputPlaylist.getTitle())
+												.withDescription(inputPlaylist.getDescription())
+												.withCategory(inputPlaylist.getCategory())
+												.withTracks(files, titles, descriptions, trackTypeStrings).build();
 						}
 					}
 				}
@@ -313,7 +313,7 @@ public class Audio66846_PlaylistManager extends IntentService {
 			if ("com.example.zm.Audio66846.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = PlaylistFileState.CANCELLED;
+					playlistFile.state = TaskState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -65,7 +65,7 @@ public class Audio66850_PlaylistManager extends IntentService {
 				storage.load(this,filename);
 				// Cancellation or failure returns null without changing the status, so it keeps
 				// whatever the caller set.
-				if (storage.isCancelled() || storage.hasFailed()) return null;
+				if (storage.isCancelled() || storage.isFailed()) return null;
 				created = storage.timestamp;
 				// A maxAge of zero or below turns the age check off.
 				if (maxAge > 0) {
@@ -298,7 +298,6 @@ public class Audio66850_PlaylistManager extends IntentService {
 								p = expander
 								.withTitle(pTemp.getTitle())		
 								.withDescription(pTemp.getDescription())
-								.withImageUrl(pTemp.getImageUrl())
 								.withCategory(pTemp.getCategory())
 								.withTracks(urlslist, titleslist, descriptionslist, trackTypeslist)
 								.build();

@@ -55,7 +55,7 @@ public class Audio66890_PlaylistManager extends IntentService
 				storage.load(this, filename);
 				
 				// Returns null without a new status, so the status stays LOADING.
-				if ( storage.isCancelled() || storage.hasFailed() )
+				if ( storage.isCancelled() || storage.isFailed() )
 					return result;
 				
 				long fileAge = now-storage.timestamp;
@@ -339,8 +339,8 @@ public class Audio66890_PlaylistManager extends IntentService
 								String[] titles=resources.getStringArray(titlesIdentifier);
 								String[] descriptions=resources.getStringArray(descriptionsIdentifier);
 								String[] trackTypes=resources.getStringArray(trackTypesIdentifier);
-								expandedPlaylist = expander.setTracks(source.getTracks()).with(source.getTitle()).with(source.getDescription()).with(source.getCategory())
-										.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.withTracks(source.getTracks()).withTitle(source.getTitle()).withDescription(source.getDescription()).withCategory(source.getCategory())
+										.withTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -214,11 +214,11 @@ public class Audio66929_PlaylistManager extends IntentService {
 		// A save in progress is left to run; only loads and expansions are told to stop.
 		if (status != PlaylistStatus.SAVING
 				&& fileStore != null
-				&& (fileStore.isStarted() || fileStore.isRunning())) {
+				&& (fileStore.isPending() || fileStore.isRunning())) {
 			fileStore.state = TaskState.CANCELLED;
 		}
 		if (expander != null
-				&& (expander.isStarted() || expander.isRunning())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -330,10 +330,10 @@ public class Audio66929_PlaylistManager extends IntentService {
 										aDescriptionsResourceId);
 								final String[] aTrackTypes = aResources.getStringArray(aTrackTypesResourceId);
 								aNewPlaylist = expander.withTracks(anOldPlaylist.getTracks())
-										.with(anOldPlaylist.getSettings())
-										.with(anOldPlaylist.getProperties())
-										.with(anOldPlaylist.getExtras())
-										.withTrackResources(aTrackFiles, aTrackTitles, aTrackDescriptions, aTrackTypes)
+										.withTitle(anOldPlaylist.getTitle())
+										.withDescription(anOldPlaylist.getDescription())
+										.withCategory(anOldPlaylist.getCategory())
+										.withTracks(aTrackFiles, aTrackTitles, aTrackDescriptions, aTrackTypes)
 										.build();
 							}
 						}

@@ -69,7 +69,7 @@ public class Audio66936_PlaylistManager extends IntentService {
 				// Taken before the read so the time spent reading does not count toward the file's
 				// age.
 				long nowMillis = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				// A cancelled or failed read leaves the status as the caller set it and returns
 				// null.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
@@ -81,7 +81,7 @@ public class Audio66936_PlaylistManager extends IntentService {
 								( (ageMillis < 0) || (ageMillis > maxAgeMillis) ) ) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -145,7 +145,7 @@ public class Audio66936_PlaylistManager extends IntentService {
 			playlistFile = new PlaylistFile(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					isError = false;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -429,10 +429,10 @@ public class Audio66936_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								newPlaylist = playlistExpander.
 																	withTracks(playlist.getTracks()).
-																	with(playlist.getPlayMode()).
-																	with(playlist.getCurrentTrack()).
-																	with(playlist.getPosition()).
-																	addResourceTracks(files, titles, descriptions, trackTypes).
+																	withTitle(playlist.getTitle()).
+																	withDescription(playlist.getDescription()).
+																	withCategory(playlist.getCategory()).
+																	withTracks(files, titles, descriptions, trackTypes).
 																	build();
 							} else {
 								newPlaylist = null;

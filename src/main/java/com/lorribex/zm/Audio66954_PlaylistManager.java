@@ -161,8 +161,8 @@ public class Audio66954_PlaylistManager extends IntentService {
                         }
                     } else {
                         // A null result without cancellation covers STALE, NOT_FOUND,
-                        // ERROR_LOADING and an empty file. The status extra lets receivers tell
-                        // them apart.
+                        // ERROR_LOADING and a file that holds no playlist. The status extra lets
+                        // receivers tell them apart.
                         Intent responseIntent = new Intent();
                         responseIntent.setAction(PLAYLISTMGR_BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -208,10 +208,10 @@ public class Audio66954_PlaylistManager extends IntentService {
                                 String[] types = res.getStringArray(typesResID);
 
                                 playlist = expander.withTracks(playlist.getTracks())
-                                        .with(playlist.getSettings())
-                                        .with(playlist.getOptions())
-                                        .with(playlist.getState())
-                                        .withExternalTracks(files, titles, descriptions, types)
+                                        .withTitle(playlist.getTitle())
+                                        .withDescription(playlist.getDescription())
+                                        .withCategory(playlist.getCategory())
+                                        .withTracks(files, titles, descriptions, types)
                                         .build();
                             } else {
                                 playlist = null;
@@ -302,18 +302,18 @@ public class Audio66954_PlaylistManager extends IntentService {
                     // loading cancelled in the meantime
                     return null;
 
-                } else if (store.isEmpty()) {
+                } else if (store.isFailed()) {
                     // Nothing to load
 
                 } else {
                     // Example: with the default 86,400,000 ms, a file stamped 90,000,000 ms ago is
                     // STALE. A timestamp ahead of the clock gives a negative age and is also
                     // STALE. A maxAgeMillis of 0 or less turns the age check off.
-                    long ageMillis = currentTimeMillis - store.timestampMillis;
+                    long ageMillis = currentTimeMillis - store.timestamp;
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = store.createPlaylist(this);
+                        loadedPlaylist = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -324,7 +324,7 @@ public class Audio66954_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        // Null when the file is empty. The status is then left at LOADING.
+        // Null when the file holds no playlist. The status is then left at LOADING.
         return loadedPlaylist;
     }
 

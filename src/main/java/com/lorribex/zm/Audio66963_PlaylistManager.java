@@ -56,7 +56,7 @@ public class Audio66963_PlaylistManager extends IntentService {
                 store.load(Audio66963_PlaylistManager.this, filename);
                 // If the load was cancelled or failed without throwing, no status is set here, so
                 // it stays LOADING and null is returned.
-                if (!store.isCancelled() && !store.hasFailed()) {
+                if (!store.isCancelled() && !store.isFailed()) {
                     // The default limit is 86400000 ms (24 h). A file stamped 25 h ago gives an
                     // age of 90000000, which exceeds the limit, so it is STALE and null is
                     // returned.
@@ -308,14 +308,13 @@ public class Audio66963_PlaylistManager extends IntentService {
                             titles = resources.getStringArray(titlesResId);
                             descriptions = resources.getStringArray(descriptionResId);
                             types = resources.getStringArray(typesResId);
-                            // Copies the description, version, created and modified values from
+                            // Copies the description, title and category values from
                             // the current playlist so the expanded list keeps them and only gains
                             // tracks.
                             playlist = expander.withDescription(currentPlaylist.getDescription())
-                                    .with(currentPlaylist.getVersion())
-                                    .with(currentPlaylist.getCreated())
-                                    .with(currentPlaylist.getModified())
-                                    .addTracks(files, titles, descriptions, types)
+                                    .withTitle(currentPlaylist.getTitle())
+                                    .withCategory(currentPlaylist.getCategory())
+                                    .withTracks(files, titles, descriptions, types)
                                     .build();
                         }
                     }

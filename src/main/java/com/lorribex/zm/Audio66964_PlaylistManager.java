@@ -231,16 +231,14 @@ public class Audio66964_PlaylistManager extends IntentService {
 								// The built playlist is kept even if cancel() ran meanwhile; the
 								// isCancelled check below wins over a non-null p.
 								p = expander
-								// (re-)Set source's download url
-										.setDownloadUrl(source.getDownloadUrl())
-										// (re-)Set source's play url
-										.setPlayUrl(source.getPlayUrl())
-										// (re-)Set source's image
-										.setImage(source.getImage())
-										// (re-)Set source's synopsis
-										.setSynopsis(source.getSynopsis())
+								// (re-)Set source's title
+										.withTitle(source.getTitle())
+										// (re-)Set source's description
+										.withDescription(source.getDescription())
+										// (re-)Set source's category
+										.withCategory(source.getCategory())
 										// Merge content
-										.mergeContent(relative_file_names, track_titles,
+										.withTracks(relative_file_names, track_titles,
 												track_descriptions,
 												track_types)
 										// Generate playlist
@@ -342,7 +340,7 @@ public class Audio66964_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					// Convert them to objects
-					p = store.toPlaylist(this);
+					p = store.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {

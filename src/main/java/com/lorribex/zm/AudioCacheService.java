@@ -199,8 +199,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
     
     @Override
-    public String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
     
     @Override
@@ -367,7 +367,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
                 // The directory must exist before the downloader writes into it. The result of
                 // mkdirs is not checked.
-                File filedir = new File(cache.getCacheDir());
+                File filedir = new File(cache.getCacheDirPath());
 
                 filedir.mkdirs();
 
@@ -595,7 +595,15 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             startLoad(filename);
         }
         else if(action.equals("com.example.zm.AudioCache.action.SET_ITEM")) {
-            
+            String uri = intent.getStringExtra("com.example.zm.extra.FROM_URI");
+            String path = intent.getStringExtra("com.example.zm.extra.TO_PATH");
+
+            // The file is already on the device: it is recorded as startDownload finds a cached one.
+            if(uri != null && uri.length() > 0 && path != null && path.length() > 0) {
+                setPath(uri, path);
+                setCached(uri, true);
+                setStatus(uri, CacheStatus.READY);
+            }
         }
         else if(action.equals("com.example.zm.AudioCache.action.DOWNLOAD")) {
             String uri = intent.getStringExtra("com.example.zm.extra.FROM_URI");
@@ -646,7 +654,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     
                     // The cache object is new from the parcel, so a listener has to be attached
                     // again.
-                    service.cache.setListener(new LoaderCacheListener(this));
+                    service.cache.setListener(new ServiceCacheListener(service));
                     
                     service.broadcastLoaded(filename);
                     
@@ -814,7 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     String errorMessage = intent.getStringExtra("com.example.zm.extra.ERROR_MESSAGE");
 
                     if(errorMessage != null && errorMessage.length() > 0) 	{
-                        service.broadcastFileError(errorMessage);
+                        service.broadcastErrorMessage(fromUri, errorMessage);
                     }
                     else {
                         service.broadcastError();
