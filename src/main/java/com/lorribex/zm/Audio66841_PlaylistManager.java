@@ -36,7 +36,7 @@ public class Audio66841_PlaylistManager extends IntentService {
 	/**
 	 * Returns null unless the file loaded, is neither cancelled nor failed, and is young enough.
 	 * When the file is cancelled or failed, status stays LOADING. The clock is read before load, so
-	 * time spent loading does not count toward the age. With a max age of 86400000 ms, a file modified
+	 * loading time does not count toward the age. With a max age of 86400000 ms, a file modified
 	 * 90000000 ms ago is STALE. A last-modified time in the future gives a negative age and is
 	 * also STALE.
 	 */
