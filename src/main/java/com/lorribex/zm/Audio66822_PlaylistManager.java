@@ -86,8 +86,8 @@ public class Audio66822_PlaylistManager extends IntentService
 				long start = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
 			
-				// If the file reports cancelled or failed without throwing, no status is set here
-				// and it stays LOADING.
+				// If the file reports cancelled without throwing, no status is set here and it
+				// stays LOADING; one that failed without throwing gives ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
 				{
 					long age = start - playlistFile.timestamp;
@@ -104,6 +104,10 @@ public class Audio66822_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistFile.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException fnfx)
@@ -373,7 +377,7 @@ public class Audio66822_PlaylistManager extends IntentService
 						notLoaded.setAction("com.lorribex.zm.Audio66822.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
     					notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
     					// The status tells why nothing was loaded: NOT_FOUND, STALE,
-    					// ERROR_LOADING, or LOADING when the file failed without throwing.
+    					// or ERROR_LOADING.
     					notLoaded.putExtra("com.lorribex.zm.PlaylistManager.extra.STATUS", status.name());
     	   				notLoaded.putExtra("com.lorribex.zm.PlaylistManager.extra.FILENAME", fileName);	
 	        	   						
@@ -420,6 +424,7 @@ public class Audio66822_PlaylistManager extends IntentService
 						expanded = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.getId());
+						return;
 					}
 					else
 					{

@@ -35,10 +35,10 @@ public class Audio66841_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file loaded, is neither cancelled nor failed, and is young enough.
-	 * When the file is cancelled or failed, status stays LOADING. The clock is read before load, so
-	 * loading time does not count toward the age. With a max age of 86400000 ms, a file modified
-	 * 90000000 ms ago is STALE. A last-modified time in the future gives a negative age and is
-	 * also STALE.
+	 * When the file is cancelled, status stays LOADING, and when it failed, it is ERROR_LOADING. The
+	 * clock is read before load, so loading time does not count toward the age. With a max age of
+	 * 86400000 ms, a file modified 90000000 ms ago is STALE. A last-modified time in the future
+	 * gives a negative age and is also STALE.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -57,6 +57,9 @@ public class Audio66841_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if(playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException ex) {
@@ -206,7 +209,7 @@ public class Audio66841_PlaylistManager extends IntentService {
 							failedToLoadPlaylistIntent.setAction("com.example.zm.Audio66841.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							failedToLoadPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries whatever status loadPlaylist left, such as NOT_FOUND, STALE,
-							// ERROR_LOADING, or LOADING when the file held no playlist.
+							// or ERROR_LOADING.
 							failedToLoadPlaylistIntent.putExtra("com.example.zm.PlaylistManager.extra.STATUS", status.name());
 							failedToLoadPlaylistIntent.putExtra("com.example.zm.PlaylistManager.extra.FILENAME", fileName);
 							sendBroadcast(failedToLoadPlaylistIntent);
@@ -253,6 +256,7 @@ public class Audio66841_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.getId());
+						return;
 					}
 					else if(inputPlaylist != null) {
 						Resources resources = getResources();

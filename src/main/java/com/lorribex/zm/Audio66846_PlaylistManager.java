@@ -34,9 +34,10 @@ public class Audio66846_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file loaded, is neither cancelled nor failed, and is young enough. A
-	 * cancelled or failed file leaves status at LOADING. The timestamp is taken before load, so
-	 * loading time is not counted. With a max age of 86400000 ms, a file modified 90000000 ms ago
-	 * gives STALE, and a future modification time gives a negative age and STALE.
+	 * cancelled file leaves status at LOADING, and a failed one gives ERROR_LOADING. The timestamp
+	 * is taken before load, so loading time is not counted. With a max age of 86400000 ms, a file
+	 * modified 90000000 ms ago gives STALE, and a future modification time gives a negative age
+	 * and STALE.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -55,6 +56,9 @@ public class Audio66846_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if(playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e) {
@@ -207,7 +211,7 @@ public class Audio66846_PlaylistManager extends IntentService {
 					failedToLoadPlaylistIntent.setAction("com.example.zm.Audio66846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					failedToLoadPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status is the one loadPlaylist left, such as NOT_FOUND, STALE,
-					// ERROR_LOADING, or LOADING for a file that holds no playlist.
+					// or ERROR_LOADING.
 					failedToLoadPlaylistIntent.putExtra("com.example.zm.PlaylistManager.extra.STATUS", status.name());
 					failedToLoadPlaylistIntent.putExtra("com.example.zm.PlaylistManager.extra.FILENAME", fileName);
 					sendBroadcast(failedToLoadPlaylistIntent);
@@ -245,6 +249,7 @@ public class Audio66846_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, inputPlaylist.getId());
+					return;
 				}
 				else if(inputPlaylist != null) {
 					Resources resources = getResources();

@@ -63,8 +63,9 @@ public class Audio66850_PlaylistManager extends IntentService {
 			try {
 				now = System.currentTimeMillis();
 				storage.load(this,filename);
-				// Cancellation or failure returns null without changing the status, so it keeps
-				// whatever the caller set.
+				// Cancellation returns null without changing the status, so it keeps whatever the
+				// caller set. Failure sets ERROR_LOADING first.
+				if (storage.isFailed()) updateStatus (PlaylistStatus.ERROR_LOADING);
 				if (storage.isCancelled() || storage.isFailed()) return null;
 				created = storage.timestamp;
 				// A maxAge of zero or below turns the age check off.
@@ -242,7 +243,7 @@ public class Audio66850_PlaylistManager extends IntentService {
 						iResult.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 						iResult.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING from
-						// loadPlaylist, or LOADING when the load failed without an exception.
+						// loadPlaylist.
 						iResult.putExtra(EXTRA_STATUS, status.name());
 						iResult.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(iResult);
@@ -284,6 +285,7 @@ public class Audio66850_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,pTemp.getId());
+						return;
 					}
 					else if (pTemp != null) {
 						Resources resources = getResources();

@@ -54,7 +54,10 @@ public class Audio66860_PlaylistManager extends IntentService
 				
 				storage.load(this, filename);
 				
-				// Returns null without a new status, so the status stays LOADING.
+				// Returns null. A failure sets ERROR_LOADING first; a cancellation sets no new
+				// status, so the status stays LOADING.
+				if ( storage.isFailed() )
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if ( storage.isCancelled() || storage.isFailed() )
 					return result;
 				
@@ -292,8 +295,7 @@ public class Audio66860_PlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.example.zm.Audio66860.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Usually STALE, NOT_FOUND or ERROR_LOADING; it stays LOADING when the
-						// storage reported failure or cancellation.
+						// STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra("com.example.zm.PlaylistManager.extra.STATUS", this.status.name());
 						broadcastIntent.putExtra("com.example.zm.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcastIntent);
@@ -326,6 +328,7 @@ public class Audio66860_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.getId());
+						return;
 					}
 					else if ( source != null )
 					{

@@ -61,6 +61,8 @@ public class Audio66931_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException fnfe) {
 				// FileNotFoundException must stay caught before IOException, its superclass.
@@ -267,8 +269,7 @@ public class Audio66931_PlaylistManager extends IntentService {
 						}
 					} else {
 						// The STATUS extra carries whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. It is still LOADING when the file store reported failure
-						// without throwing.
+						// ERROR_LOADING.
 						final Intent aResultIntent = new Intent();
 						aResultIntent.setAction("com.example.zm.Audio66931"
 								+ ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -318,6 +319,7 @@ public class Audio66931_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, anOldPlaylist.getId());
+						return;
 					} else if (anOldPlaylist != null) {
 						final Resources aResources = getResources();
 						if (aResources != null) {

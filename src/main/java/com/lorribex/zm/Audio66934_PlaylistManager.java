@@ -70,8 +70,8 @@ public class Audio66934_PlaylistManager extends IntentService {
 				// age.
 				long nowMillis = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A cancelled or failed read leaves the status as the caller set it and returns
-				// null.
+				// A cancelled read leaves the status as the caller set it, a failed one sets
+				// ERROR_LOADING, and both return null.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long ageMillis = nowMillis - playlistFile.timestamp;
 					// A limit of zero or less turns the age check off, and a timestamp in the
@@ -84,6 +84,8 @@ public class Audio66934_PlaylistManager extends IntentService {
 						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -353,8 +355,7 @@ public class Audio66934_PlaylistManager extends IntentService {
 							Intent myIntent = new Intent();
 							myIntent.setAction("com.example.zm.Audio66934.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							myIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
-							// LOADING when the read was cancelled or failed without an exception.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							myIntent.putExtra("com.example.zm.PlaylistManager.extra.STATUS", status.name());
 							myIntent.putExtra("com.example.zm.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(myIntent);
@@ -415,6 +416,7 @@ public class Audio66934_PlaylistManager extends IntentService {
 		
 						// Broadcast that the expand was cancelled
 						broadcastError(null, playlist.getId());
+						return;
 							
 					} else if (playlist != null) {
 						

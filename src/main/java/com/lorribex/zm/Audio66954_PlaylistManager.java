@@ -160,9 +160,9 @@ public class Audio66954_PlaylistManager extends IntentService {
                             sendBroadcast(responseIntent);
                         }
                     } else {
-                        // A null result without cancellation covers STALE, NOT_FOUND,
-                        // ERROR_LOADING and a file that holds no playlist. The status extra lets
-                        // receivers tell them apart.
+                        // A null result without cancellation covers STALE, NOT_FOUND and
+                        // ERROR_LOADING, which includes a file that holds no playlist. The status
+                        // extra lets receivers tell them apart.
                         Intent responseIntent = new Intent();
                         responseIntent.setAction(PLAYLISTMGR_BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -197,6 +197,7 @@ public class Audio66954_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
                         playlist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -304,6 +305,7 @@ public class Audio66954_PlaylistManager extends IntentService {
 
                 } else if (store.isFailed()) {
                     // Nothing to load
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
                 } else {
                     // Example: with the default 86,400,000 ms, a file stamped 90,000,000 ms ago is
@@ -324,7 +326,7 @@ public class Audio66954_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        // Null when the file holds no playlist. The status is then left at LOADING.
+        // Null when the file holds no playlist. The status is then ERROR_LOADING.
         return loadedPlaylist;
     }
 

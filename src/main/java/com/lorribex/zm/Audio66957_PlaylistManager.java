@@ -54,8 +54,8 @@ public class Audio66957_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 store.load(Audio66957_PlaylistManager.this, filename);
-                // If the load was cancelled or failed without throwing, no status is set here, so
-                // it stays LOADING and null is returned.
+                // If the load was cancelled without throwing, no status is set here, so it stays
+                // LOADING; if it failed without throwing, it is ERROR_LOADING. Null is returned.
                 if (!store.isCancelled() && !store.isFailed()) {
                     // The default limit is 86400000 ms (24 h). A file stamped 25 h ago gives an
                     // age of 90000000, which exceeds the limit, so it is STALE and null is
@@ -69,6 +69,8 @@ public class Audio66957_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // A missing file is reported as NOT_FOUND rather than ERROR_LOADING. This catch
@@ -253,8 +255,7 @@ public class Audio66957_PlaylistManager extends IntentService {
                     Intent playlistUnloadedIntent = new Intent();
                     playlistUnloadedIntent.setAction("com.lorribex.zm.Audio66957.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     playlistUnloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                    // store failed without throwing.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     playlistUnloadedIntent.putExtra("com.lorribex.zm.PlaylistManager.extra.STATUS", status.name());
                     playlistUnloadedIntent.putExtra("com.lorribex.zm.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(playlistUnloadedIntent);
@@ -299,6 +300,7 @@ public class Audio66957_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.getId());
+                    return;
                 } else if (currentPlaylist != null) {
                     resources = getResources();
                     if (resources != null) {

@@ -210,6 +210,7 @@ public class Audio66964_PlaylistManager extends IntentService {
 					// Report error
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.getId());
+					return;
 				} else {
 					// Expand new playlist
 					if (source != null) {
@@ -329,6 +330,9 @@ public class Audio66964_PlaylistManager extends IntentService {
 				store.load(this, filename);
 				// If the load was cancelled or failed
 				if (store.isCancelled() || store.isFailed()) {
+					// Report error; a cancellation is reported by the caller
+					if (store.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					p = null;
 					return p;
 				}

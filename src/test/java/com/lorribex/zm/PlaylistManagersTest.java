@@ -180,8 +180,9 @@ public class PlaylistManagersTest {
         FileOutputStream out = app.openFileOutput("junk.dat", 0);
         out.write("not a playlist".getBytes("UTF-8"));
         out.close();
-        // The file fails without an exception, so the status stays LOADING.
-        assertEquals("LOADING", status(only(handle(action("LOAD", "FILENAME", "junk.dat")), "PLAYLIST_NOT_LOADED")));
+        // The file fails without an exception, and the load ends as ERROR_LOADING.
+        assertEquals("ERROR_LOADING", status(only(handle(action("LOAD", "FILENAME", "junk.dat")), "PLAYLIST_NOT_LOADED")));
+        assertFalse(helper("isLoading"));
         assertNull(current());
     }
 
@@ -265,12 +266,9 @@ public class PlaylistManagersTest {
         controller.withIntent(action("CANCEL")).startCommand(0, 1);
 
         assertEquals("CANCELLED_LOADING", status(only(handle(action("LOAD", "FILENAME", "list.dat")), "ERROR")));
-        // With no expander of its own, the cancelled EXPAND then goes on to report ERROR_EXPANDING.
-        List<Intent> broadcasts = handle(action("EXPAND",
+        assertEquals("CANCELLED_EXPANDING", status(only(handle(action("EXPAND",
                 "FILES_RES_ID", R.array.playlist_files, "TITLES_RES_ID", R.array.playlist_titles,
-                "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions, "TRACK_TYPES_RES_ID", R.array.playlist_track_types));
-        assertEquals(actionPrefix + ".broadcast.ERROR", broadcasts.get(0).getAction());
-        assertEquals("CANCELLED_EXPANDING", status(broadcasts.get(0)));
+                "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions, "TRACK_TYPES_RES_ID", R.array.playlist_track_types)), "ERROR")));
         assertEquals(0, current().getTracks().size());
     }
 
