@@ -455,7 +455,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new CacheBinder(this);
     }
 
@@ -562,7 +562,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         saveCache(pendingSave);
         
         if(cache != null) {
-        	cache.setListener((AudioCacheListener)null);
+        	cache.setListener(null);
         }
         
         cache = null;
@@ -636,7 +636,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         }
         
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction(); 
             
             if("com.example.zm.AudioCacheLoader.broadcast.LOADED".equals(action)) {
@@ -701,7 +701,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         }
         
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction(); 
             
             if("com.example.zm.AudioCacheSaver.broadcast.SAVED".equals(action)) {
@@ -771,7 +771,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         }
         
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
             if("com.example.zm.FileDownloader.broadcast.DOWNLOADING".equals(action)){
