@@ -89,7 +89,7 @@ public class Audio66929_PlaylistManager extends IntentService {
 
 		final SharedPreferences statusPrefs =
 				aContextWrapper.getSharedPreferences("com.example.zm.Audio66929.PlaylistManager",
-						0);
+						MODE_PRIVATE);
 		// valueOf throws IllegalArgumentException for a stored name that is no longer a
 		// PlaylistStatus constant, so renaming a constant breaks reading values already stored.
 		if (statusPrefs != null && statusPrefs.contains("STATUS")) {
