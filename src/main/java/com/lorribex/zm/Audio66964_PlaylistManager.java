@@ -40,7 +40,7 @@ public class Audio66964_PlaylistManager extends IntentService {
 	 * stored value outlives the process, so a task ended by process death can leave LOADING,
 	 * SAVING or EXPANDING behind. valueOf throws if the stored name matches no constant.
 	 */
-	static PlaylistStatus getStatus(android.content.ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// This preference name must match the one used in setStatus.
 		SharedPreferences prefs = context.getSharedPreferences("com.example.zm.Audio66964.PlaylistManager", MODE_PRIVATE);
@@ -199,7 +199,7 @@ public class Audio66964_PlaylistManager extends IntentService {
 						.getStringExtra("com.example.zm.PlaylistManager.extra.FILENAME");
 				// A null filename still passes this test; savePlaylist then rejects it and reports
 				// ERROR_SAVING.
-				Boolean save = !"".equals(filename)
+				boolean save = !"".equals(filename)
 						&& intent
 								.getBooleanExtra(
 										"com.example.zm.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
