@@ -53,7 +53,7 @@ public class Audio66963_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
 
-                store.load(Audio66963_PlaylistManager.this, filename);
+                store.load(this, filename);
                 // If the load was cancelled without throwing, no status is set here, so it stays
                 // LOADING; if it failed without throwing, it is ERROR_LOADING. Null is returned.
                 if (!store.isCancelled() && !store.isFailed()) {
@@ -64,7 +64,7 @@ public class Audio66963_PlaylistManager extends IntentService {
                     // A limit of zero or less disables the age check. A negative age, meaning a
                     // timestamp later than now, counts as stale.
                     if ((maxAgeInMillis <= 0L) || (age >= 0L && age <= maxAgeInMillis)) {
-                        playlist = store.readPlaylist(Audio66963_PlaylistManager.this);
+                        playlist = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -119,7 +119,7 @@ public class Audio66963_PlaylistManager extends IntentService {
             return;
         }
         try {
-            store.save(Audio66963_PlaylistManager.this, filename);
+            store.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             // Intent to broadcast success in saving playlist contents
