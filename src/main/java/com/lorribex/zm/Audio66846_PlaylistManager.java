@@ -47,9 +47,9 @@ public class Audio66846_PlaylistManager extends IntentService {
 				final long currentTimestamp = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if(!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					final long lastModifiedMilliseconds = currentTimestamp - playlistFile.timestamp;
+					final long ageMilliseconds = currentTimestamp - playlistFile.timestamp;
 					// A non-positive max age accepts a playlist of any age
-					if(maxAgeMilliseconds <= 0 || (lastModifiedMilliseconds >= 0 && lastModifiedMilliseconds <= maxAgeMilliseconds)) {
+					if(maxAgeMilliseconds <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds)) {
 						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
