@@ -27,7 +27,7 @@ public class AudioCacheSaver extends IntentService {
         }
 
         String filename = intent.getStringExtra("com.example.zm.extra.FILENAME");
-        AudioCacheMap cache = (AudioCacheMap) intent.getParcelableExtra("com.example.zm.extra.AUDIO_CACHE");
+        AudioCacheMap cache = intent.getParcelableExtra("com.example.zm.extra.AUDIO_CACHE");
 
         Intent i = new Intent("com.example.zm.AudioCacheSaver.broadcast.SAVED");
 
